@@ -73,7 +73,7 @@ public class FieldProcessor implements Processor {
 			} catch (Exception e) {
 				log.error("discarding message because of {}", e.toString());
 				e.printStackTrace();
-				exchange.setProperty(Exchange.ROUTE_STOP, Boolean.TRUE);
+				exchange.setRouteStop(true);
 				return;
 			}
 			
@@ -84,7 +84,7 @@ public class FieldProcessor implements Processor {
 				Object item = outBody.get(colocationId);
 				if (item == null || (item.toString().isEmpty())) {
 					log.warn("discarding message from further processing colocationId  value is missing " + body);
-					exchange.setProperty(Exchange.ROUTE_STOP, Boolean.TRUE);
+					exchange.setRouteStop(true);
 					return;
 				} else {
 					colocationIds.add(item);
@@ -96,7 +96,7 @@ public class FieldProcessor implements Processor {
 				if (item == null || (item.toString().isEmpty())) {
 					log.warn("discarding message from further processing  prefixId value is missing for body "
 							+ body.toString());
-					exchange.setProperty(Exchange.ROUTE_STOP, Boolean.TRUE);
+					exchange.setRouteStop(true);
 					return;
 				} else {
 					prefixIds.add(item);
@@ -108,7 +108,7 @@ public class FieldProcessor implements Processor {
 				if (item == null || (("").equals(item.toString()))) {
 					log.warn("discarding message from further processing sortid value is missing for body  "
 							+ body.toString());
-					exchange.setProperty(Exchange.ROUTE_STOP, Boolean.TRUE);
+					exchange.setRouteStop(true);
 					return;
 				} else {
 					sortIds.add(item);

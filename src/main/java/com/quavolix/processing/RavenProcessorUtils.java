@@ -3,6 +3,7 @@ package com.quavolix.processing;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
 import io.swagger.client.model.Variable;
 
@@ -23,7 +24,6 @@ import java.util.function.BiFunction;
 
 import org.apache.camel.Exchange;
 import org.apache.camel.Message;
-import org.apache.camel.builder.Builder;
 import org.apache.camel.component.file.GenericFile;
 import org.apache.commons.jcs.utils.net.HostNameUtil;
 import org.slf4j.Logger;
@@ -47,6 +47,7 @@ public class RavenProcessorUtils {
 
 	static {
 		om.setSerializationInclusion(JsonInclude.Include.NON_NULL);
+		om.registerModule(new JavaTimeModule());
 	}
 
 	
@@ -130,7 +131,7 @@ public class RavenProcessorUtils {
 		// always win.
 		out.setHeaders(exchange.getIn().getHeaders());
 		out.setHeader(Exchange.HTTP_PATH, uriPath);
-		out.setHeader(Exchange.CONTENT_TYPE, Builder.constant("application/json"));
+		out.setHeader(Exchange.CONTENT_TYPE, "application/json");
 		String operation = exchange.getProperty("RAVEN_METHOD", String.class);
 		if (operation == null) {
 			throw new RuntimeException("Operation field not found");

@@ -67,7 +67,7 @@ public class TransactionProcessor implements Processor {
 			}
 		} catch (Exception e) {
 			log.error("discarding exchange due to {} ", e.toString());
-			exchange.setProperty(Exchange.ROUTE_STOP, Boolean.TRUE);
+			exchange.setRouteStop(true);
 		}
 
 	}

@@ -120,8 +120,8 @@ public class DataLoader {
 
     /**
      * Fills DataHolder from one commit. It first adds a DatabaseData for each database record,
-     * then a TransactionData for each transaction input record. Every request reads the same
-     * commitId.
+     * then one TransactionData for each transaction, holding the variables of its input records.
+     * Every request reads the same commitId.
      */
     public void loadData(){
         LOG.info("fetching data from raven url , {}", ravenUiURL);
@@ -175,16 +175,15 @@ public class DataLoader {
             for (Transaction t : allTransactions) {
                 List<RecordData> inputRecords = t.getInputRecords();
                 if (inputRecords != null) {
+                    // One TransactionData per transaction holds the variables of each input
+                    // record under the record's id, and is stored once under the transaction's key.
+                    TransactionData transactionData = new TransactionData();
                     for (RecordData inputRecord : inputRecords) {
                         List<Variable> allVariables = recordApi.getAllVariables(commitId, inputRecord.getRecordType());
-                        // Each input record gets its own TransactionData under the transaction's
-                        // key. A transaction with three input records makes three
-                        // addToTransactionData calls.
-                        TransactionData transactionData = new TransactionData();
                         transactionData.addVariables(inputRecord.getRecordIdentifier(), allVariables);
-                        TransactionKey transactionKey = new TransactionKey(t.getTransactionName());
-                        DataHolder.addToTransactionData(transactionKey, transactionData);
                     }
+                    TransactionKey transactionKey = new TransactionKey(t.getTransactionName());
+                    DataHolder.addToTransactionData(transactionKey, transactionData);
                 }
             }
         }
