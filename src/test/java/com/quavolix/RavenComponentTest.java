@@ -130,10 +130,19 @@ class RavenComponentTest {
         assertFalse(order.containsKey("channel"));
     }
 
+    private static String rootMessage(Throwable e) {
+        while (e.getCause() != null) {
+            e = e.getCause();
+        }
+        return e.getMessage();
+    }
+
     @Test
     void unknownCommitOrUiKeyFailsToStart() {
-        assertThrows(Exception.class, () -> start("commitPath=/raven/none&commitId=99"));
-        assertThrows(Exception.class, () -> start("commitPath=/raven/none&commitId=1&uiKey=not-issued"));
+        assertEquals("HTTP 404 from GET /commits/99",
+                rootMessage(assertThrows(Exception.class, () -> start("commitPath=/raven/none&commitId=99"))));
+        assertEquals("HTTP 401 from GET /commits/1", rootMessage(assertThrows(Exception.class,
+                () -> start("commitPath=/raven/none&commitId=1&uiKey=not-issued"))));
     }
 
     @Test
