@@ -93,9 +93,11 @@ class RavenComponentTest {
     private static final Map<String, Object> ORDER = Map.of("region", "north", "customerId", "c1",
             "orderDate", "2024-01-05", "paidAt", "09:31:00", "paymentId", "p1", "channel", "web");
 
+    private static final Map<String, Object> ORDER_PROPERTIES = Map.of("RAVEN_DATABASE", "sales",
+            "RAVEN_DATABASE_RECORD", "order", "RAVEN_METHOD", "PUT");
+
     private Map<?, ?> sendOrder() {
-        return send(Map.of("RAVEN_DATABASE", "sales", "RAVEN_DATABASE_RECORD", "order", "RAVEN_METHOD", "PUT"), ORDER)
-                .getMessage().getBody(Map.class);
+        return send(ORDER_PROPERTIES, ORDER).getMessage().getBody(Map.class);
     }
 
     private void setCommit(String path, String commitId) throws Exception {
@@ -109,8 +111,7 @@ class RavenComponentTest {
     @Test
     void loadsCommitIdOptionWithFetchedTokenAndMapsDatabaseRecord() throws Exception {
         start("commitPath=/raven/none&commitId=2");
-        Exchange exchange = send(Map.of("RAVEN_DATABASE", "sales", "RAVEN_DATABASE_RECORD", "order",
-                "RAVEN_METHOD", "PUT"), ORDER);
+        Exchange exchange = send(ORDER_PROPERTIES, ORDER);
         assertEquals("databases/sales/database_records/order/north/c1/2024-01-05",
                 exchange.getMessage().getHeader(Exchange.HTTP_PATH));
         assertEquals(LocalDate.of(2024, 1, 5), exchange.getMessage().getBody(Map.class).get("orderDate"));
