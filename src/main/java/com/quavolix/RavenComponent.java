@@ -23,9 +23,12 @@ public class RavenComponent extends DefaultComponent {
 
     public DataLoader dataLoader;
     private CuratorFramework curatorFramework;
+    private NodeCache nodeCache;
     private Long commitId;
     private Logger log = LoggerFactory.getLogger(RavenComponent.class);
     private String uiKey;
+    private String uiUsername;
+    private String uiPassword;
     private String ravenUiURL;
     private String servers;
     private String commitPath;
@@ -47,17 +50,20 @@ public class RavenComponent extends DefaultComponent {
     /**
      * Each call reads its options, connects to ZooKeeper, loads the data for the chosen commit and
      * registers the change listener, replacing any client, loader and commit id left by an earlier
-     * call.
+     * call; the earlier client and its node cache are closed.
      */
     protected Endpoint createEndpoint(String uri, String remaining, Map<String, Object> parameters) throws Exception {
         servers  = getAndRemoveParameter(parameters, "servers", String.class, "127.0.0.1");
         uiKey  = getAndRemoveParameter(parameters, "uiKey", String.class,"");
+        uiUsername  = getAndRemoveParameter(parameters, "uiUsername", String.class,"admin");
+        uiPassword  = getAndRemoveParameter(parameters, "uiPassword", String.class,"admin");
         ravenUiURL  = getAndRemoveParameter(parameters, "ravenUiURL", String.class,"http://localhost:8080");
         commitId = getAndRemoveParameter(parameters, "commitId", Long.class, -1L);
         commitPath = getAndRemoveParameter(parameters, "commitPath", String.class);
         final String clusterName  = getAndRemoveParameter(parameters, "clusterName", String.class,"RAVEN_CLUSTER");
         // Retries failed ZooKeeper operations with exponential backoff, starting at 1000 ms, up to
         // 3 retries.
+        closeClient();
         curatorFramework = CuratorFrameworkFactory.newClient(this.servers,new ExponentialBackoffRetry(1000,3));
         curatorFramework.start();
         long commitFromZookeeper = getCommitFromZookeeper(commitPath);
@@ -66,7 +72,7 @@ public class RavenComponent extends DefaultComponent {
         if(commitFromZookeeper != -1L){
                 commitId = commitFromZookeeper;
         }
-        dataLoader = new DataLoader(uiKey,ravenUiURL,commitId);
+        dataLoader = new DataLoader(uiKey,uiUsername,uiPassword,ravenUiURL,commitId);
         dataLoader.loadData();
         // Registered after the first load, so only later changes of the node trigger a reload.
         registerListener(commitPath);
@@ -100,9 +106,25 @@ public class RavenComponent extends DefaultComponent {
         super.doStart();
     }
 
+    @Override
+    protected void doShutdown() throws Exception {
+        closeClient();
+        super.doShutdown();
+    }
+
+    private void closeClient() throws Exception {
+        if (nodeCache != null) {
+            nodeCache.close();
+        }
+        if (curatorFramework != null) {
+            curatorFramework.close();
+        }
+    }
+
     private void registerListener(String commitPath) throws Exception {
         // The cache calls the listener whenever the data of the commit node changes.
         final NodeCache node = new NodeCache(curatorFramework, commitPath);
+        nodeCache = node;
         node.start();
         node.getListenable()
                 .addListener(() -> {
@@ -114,7 +136,7 @@ public class RavenComponent extends DefaultComponent {
                   log.info("commit id changed processing {} commit", commitId);
                   // The new loader is fully loaded before it replaces the current one, and
                   // subscribers are told only after the commit id is updated.
-                  DataLoader dataLoader = new DataLoader(uiKey,ravenUiURL,commitId);
+                  DataLoader dataLoader = new DataLoader(uiKey,uiUsername,uiPassword,ravenUiURL,commitId);
                   dataLoader.loadData();
                   this.dataLoader=dataLoader;
                   this.commitId = commitId;

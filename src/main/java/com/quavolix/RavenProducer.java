@@ -15,6 +15,8 @@ import org.apache.camel.support.DefaultProducer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import rx.Subscription;
+
 /**
  * Represents a Raven Producer that processes each received {@link org.apache.camel.Exchange} with the field or
  * transaction processor for its database record or transaction
@@ -26,17 +28,24 @@ public class RavenProducer extends DefaultProducer {
      * Processors cached here are reused across exchanges until a commit change clears them.
      */
     final FieldMappingRegistry mappingRegistry = FieldMappingRegistry.getMappingRegistry();
+    private final Subscription subscription;
 
     public RavenProducer(RavenEndpoint endpoint) {
         super(endpoint);
         this.endpoint = endpoint;
         final RavenComponent component = (RavenComponent) endpoint.getComponent();
         // cached processors are dropped whenever the commit id changes
-        component.getSubject().subscribe((commitId) -> {
+        subscription = component.getSubject().subscribe((commitId) -> {
             // Drops processors built from the previous commit's data, so the next exchange for
             // each key builds a fresh one.
             mappingRegistry.clearAll();
         });
+    }
+
+    @Override
+    protected void doShutdown() throws Exception {
+        subscription.unsubscribe();
+        super.doShutdown();
     }
 
     /**

@@ -139,11 +139,13 @@ class RavenComponentTest {
     }
 
     @Test
-    void unknownCommitOrUiKeyFailsToStart() {
+    void unknownCommitUiKeyOrPasswordFailsToStart() {
         assertEquals("HTTP 404 from GET /commits/99",
                 rootMessage(assertThrows(Exception.class, () -> start("commitPath=/raven/none&commitId=99"))));
         assertEquals("HTTP 401 from GET /commits/1", rootMessage(assertThrows(Exception.class,
                 () -> start("commitPath=/raven/none&commitId=1&uiKey=not-issued"))));
+        assertEquals("HTTP 401 from POST /authenticate", rootMessage(assertThrows(Exception.class,
+                () -> start("commitPath=/raven/none&commitId=1&uiPassword=wrong"))));
     }
 
     @Test
@@ -167,5 +169,12 @@ class RavenComponentTest {
             Thread.sleep(100);
         }
         assertTrue(sendOrder().containsKey("channel"));
+
+        // Once the context stops, the component's ZooKeeper client is closed and no change reloads.
+        RavenComponent component = context.getComponent("raven", RavenComponent.class);
+        context.stop();
+        setCommit("/raven/live", "1");
+        Thread.sleep(1000);
+        assertEquals(2L, component.dataLoader.getCommitId());
     }
 }

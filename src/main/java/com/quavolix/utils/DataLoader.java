@@ -30,6 +30,8 @@ import org.slf4j.LoggerFactory;
 public class DataLoader {
 
     private String uiKey;
+    private String uiUsername;
+    private String uiPassword;
     private String ravenUiURL;
     private Long commitId;
     private DatabaseApi databaseApi;
@@ -43,8 +45,10 @@ public class DataLoader {
      * All four API wrappers share the one ApiClient built here, so the base path and auth header
      * set in loadData reach every call they make.
      */
-    public DataLoader(String uiKey, String ravenUiURL, Long commitId){
+    public DataLoader(String uiKey, String uiUsername, String uiPassword, String ravenUiURL, Long commitId){
         this.uiKey = uiKey;
+        this.uiUsername = uiUsername;
+        this.uiPassword = uiPassword;
         this.ravenUiURL = ravenUiURL;
         this.commitId = commitId;
         apiClient = new ApiClient();
@@ -133,8 +137,8 @@ public class DataLoader {
         // second loadData call reuses it instead of requesting a new one.
         if (uiKey == null || uiKey.isEmpty()) {
             AuthenticationRequest authenticationRequest = new AuthenticationRequest();
-            authenticationRequest.setUsername("admin");
-            authenticationRequest.setPassword("admin");
+            authenticationRequest.setUsername(uiUsername);
+            authenticationRequest.setPassword(uiPassword);
 
             AuthenticationResponse jwtToken = authenticationApi.getJwtToken(authenticationRequest);
             uiKey = jwtToken.getToken();

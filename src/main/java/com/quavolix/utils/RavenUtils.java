@@ -53,7 +53,7 @@ public class RavenUtils {
           // append the map key
           sb.append(stringObjectEntry.getKey()).append('=');
             if ( stringObjectEntry.getValue() instanceof java.util.List) {
-                sb.append(String.join(",", (java.util.List)stringObjectEntry.getValue()));
+                sb.append(((java.util.List<?>)stringObjectEntry.getValue()).stream().map(String::valueOf).collect(java.util.stream.Collectors.joining(",")));
             } else
                 sb.append(URLEncoder.encode(stringObjectEntry.getValue().toString(),"UTF-8"));
             prefix="&";

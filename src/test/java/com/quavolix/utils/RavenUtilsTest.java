@@ -31,7 +31,8 @@ class RavenUtilsTest {
     map.put("a", 1);
     map.put("b", "x y");
     map.put("c", List.of("p", "q"));
-    assertEquals("?a=1&b=x+y&c=p,q", RavenUtils.concatenateMapKeyValues(map));
+    map.put("d", List.of(1, LocalDate.of(2024, 1, 5)));
+    assertEquals("?a=1&b=x+y&c=p,q&d=1,2024-01-05", RavenUtils.concatenateMapKeyValues(map));
   }
 
   @Test
