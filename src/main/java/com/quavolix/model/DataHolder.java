@@ -44,8 +44,8 @@ public class DataHolder {
         transactionDataMap.put(transactionKey, transactionData);
     }
 
-    public static TransactionData getVariableFromTransaction(TransactionKey databaseAndRecord) {
-        return transactionDataMap.get(databaseAndRecord);
+    public static TransactionData getVariableFromTransaction(TransactionKey transactionKey) {
+        return transactionDataMap.get(transactionKey);
     }
 
     public static void clearDb() {

@@ -41,8 +41,8 @@ public class FieldMappingRegistry {
 		FieldMappingRegistry.databaseFieldProcessingRegistry.remove(id);
 	}
 
-	public void addToTransactionRegistry(TransactionKey id, Processor proxyFieldProcessor) {
-		FieldMappingRegistry.transactionRegistry.put(id, proxyFieldProcessor);
+	public void addToTransactionRegistry(TransactionKey id, Processor proxyTransactionProcessor) {
+		FieldMappingRegistry.transactionRegistry.put(id, proxyTransactionProcessor);
 	}
 
 	public void removeToTransactionRegistry(TransactionKey id) {
@@ -64,7 +64,7 @@ public class FieldMappingRegistry {
 		return FieldMappingRegistry.databaseFieldProcessingRegistry.get(databaseKey);
 	}
 
-	public Processor getProxyProcessorForTransactionProcessing(TransactionKey databaseKey) {
-		return FieldMappingRegistry.transactionRegistry.get(databaseKey);
+	public Processor getProxyProcessorForTransactionProcessing(TransactionKey transactionKey) {
+		return FieldMappingRegistry.transactionRegistry.get(transactionKey);
 	}
 }
