@@ -23,7 +23,7 @@ import rx.Subscription;
  */
 public class RavenProducer extends DefaultProducer {
     private static final Logger LOG = LoggerFactory.getLogger(RavenProducer.class);
-    private com.quavolix.RavenEndpoint endpoint;
+    private RavenEndpoint endpoint;
     /**
      * Processors cached here are reused across exchanges until a commit change clears them.
      */

@@ -102,9 +102,7 @@ public class RavenProcessorUtils {
 					case "decimal":
 						// Surrounding spaces are dropped, so " 12.50 " becomes 12.50. Non-numeric
 						// text throws NumberFormatException.
-						String itemValueStr = itemValue.trim();
-						BigDecimal bigDecimal = new BigDecimal(itemValueStr);
-						parsedValue = bigDecimal;
+						parsedValue = new BigDecimal(itemValue.trim());
 						break;
 					case "string":
 						// An overlong string is only logged and is kept whole.
@@ -172,13 +170,11 @@ public class RavenProcessorUtils {
 
 	private static Object formatDateWithDefaultFormats(String value, List<String> formats,
 			BiFunction<CharSequence, DateTimeFormatter, Object> parser) {
-		Object itemValue = null;
 		// The first format that parses wins. Only parse failures move on to the next format, and
 		// null means none matched.
 		for (String format : formats) {
 			try {
-				itemValue = formatDateAndTime(value, format, parser);
-				return itemValue;
+				return formatDateAndTime(value, format, parser);
 			} catch (DateTimeParseException e) {
 			}
 		}
@@ -194,8 +190,7 @@ public class RavenProcessorUtils {
 	
 	public static String getComputerName() throws UnknownHostException {
 		// Returns the host's LAN IP address as text.
-		String hostname = HostNameUtil.getLocalHostLANAddress().getHostAddress();
-		return hostname;
+		return HostNameUtil.getLocalHostLANAddress().getHostAddress();
 	}
 
 }

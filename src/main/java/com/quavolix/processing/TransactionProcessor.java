@@ -44,8 +44,7 @@ public class TransactionProcessor implements Processor {
 				// giving {"data": {key: {field: value}}}.
 				for (Map.Entry<String, List<Variable>> variable : allVariables.entrySet()) {
 					HashMap<String, Object> m = RavenProcessorUtils.fieldProcessing(exchange, map, variable.getValue());
-					Object obj = m;
-					transformedMessage.put(variable.getKey(), obj);
+					transformedMessage.put(variable.getKey(), m);
 				}
 				
 				exchange.setProperty("transaction", true);

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.StringJoiner;
+import java.util.stream.Collectors;
 
 public class RavenUtils {
 
@@ -52,8 +53,8 @@ public class RavenUtils {
           sb.append(prefix);
           // append the map key
           sb.append(stringObjectEntry.getKey()).append('=');
-            if ( stringObjectEntry.getValue() instanceof java.util.List) {
-                sb.append(((java.util.List<?>)stringObjectEntry.getValue()).stream().map(String::valueOf).collect(java.util.stream.Collectors.joining(",")));
+            if ( stringObjectEntry.getValue() instanceof List) {
+                sb.append(((List<?>)stringObjectEntry.getValue()).stream().map(String::valueOf).collect(Collectors.joining(",")));
             } else
                 sb.append(URLEncoder.encode(stringObjectEntry.getValue().toString(),"UTF-8"));
             prefix="&";
